@@ -60,8 +60,8 @@ class HiveSpaceLauncherModule : Module() {
       if (!manager.isRequestPinShortcutSupported) return@AsyncFunction false
       // With nothing stored, no URL matches and the result is false.
       val array = JSONArray(preferences().getString("catalog", "[]"))
-      val shortcut = (0 until array.length()).map { array.getJSONObject(it) }.firstOrNull { it.getString("url") == url }?.shortcut() ?: return@AsyncFunction false
-      manager().requestPinShortcut(shortcut, null)
+      val shortcut = (0 until array.length()).map { array.getJSONObject(it) }.lastOrNull { it.getString("url") == url }?.shortcut() ?: return@AsyncFunction false
+      manager.requestPinShortcut(shortcut, null)
     }
   }
 
