@@ -76,7 +76,7 @@ class HiveSpaceLauncherModule : Module() {
     // URLs.
     return ShortcutInfo.Builder(context, url)
       .setShortLabel(space.take(40))
-      .setLongLabel("${space} · ${getString("desktopName")}".take(120))
+      .setLongLabel("$space · ${getString("desktopName")}".take(120))
       .setIntent(launchIntent)
       .setIcon(spaceIcon(space))
       .build()
@@ -99,7 +99,7 @@ class HiveSpaceLauncherModule : Module() {
       canvas.translate(30f, 30f)
       // Scaling by 2 maps a 24-unit path box to 48 px; with the 30 px offset it spans 30..78,
       // centred in the 108 px bitmap.
-      canvas.scale(24f / 12f, 24f / 12f)
+      canvas.scale(2f, 2f)
       // In path units, so strokes are 4 px wide after scaling.
       paint.strokeWidth = 2f
       paint.strokeCap = Paint.Cap.ROUND
